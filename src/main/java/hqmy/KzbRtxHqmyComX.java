@@ -11,7 +11,7 @@ import javax.comm.SerialPortEventListener;
 import jk.sp.CommPortUtil;
 import jk.utils.CRC16;
 import jk.utils.HexCoder;
-import jk.utils.SerialPortUtil;
+import utils.SerialPortUtil;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
