@@ -1,0 +1,58 @@
+package testing;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 以子进程启动程序：java -cp [extraCp:]java.class.path -Dcomm.dir=... CLASS args
+ */
+public class Child implements AutoCloseable {
+	public final Process proc;
+	private final File log;
+
+	public Child(File commDir, String extraCp, List<String> jvmArgs, String... mainAndArgs) throws Exception {
+		log = File.createTempFile("child", ".log");
+		String cp = System.getProperty("java.class.path");
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", extraCp == null ? cp : extraCp + File.pathSeparator + cp));
+		if (commDir != null) {
+			cmd.add("-Dcomm.dir=" + commDir);
+		}
+		cmd.addAll(jvmArgs);
+		cmd.addAll(Arrays.asList(mainAndArgs));
+		proc = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	public Child(File commDir, String... mainAndArgs) throws Exception {
+		this(commDir, null, new ArrayList<String>(), mainAndArgs);
+	}
+
+	/** 等待结束，返回退出码；超时返回 null */
+	public Integer waitFor(long seconds) throws Exception {
+		return proc.waitFor(seconds, TimeUnit.SECONDS) ? proc.exitValue() : null;
+	}
+
+	/** 等待输出中出现 text */
+	public boolean await(String text, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			if (output().contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public String output() throws Exception {
+		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Override
+	public void close() throws Exception {
+		proc.destroyForcibly().waitFor();
+	}
+}
