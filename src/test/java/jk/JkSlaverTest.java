@@ -65,7 +65,8 @@ public class JkSlaverTest {
 
 	@Test
 	public void newStationSavesLocalSettingsThenPublishAppliesItsSettings() throws Exception {
-		waitFor(() -> JkSlaver.datCtrl.SbPlS1 == 11);
+		waitFor(() -> JkSlaver.datCtrl.SbPlS2[0] == 21);
+		assertEquals(11, JkSlaver.datCtrl.SbPlS1);
 		try (Jedis j = jedis()) {
 			Map<String, String> m = j.hgetAll("fzsd:t1");
 			assertEquals("7", m.get("pl10"));
@@ -74,7 +75,6 @@ public class JkSlaverTest {
 			assertTrue(m.get("ctrl.json").contains("\"SbPlS2\":[8,9]"));
 			assertTrue(m.get("slave.json").contains("\"code\":\"T1\""));
 		}
-		assertEquals(21, JkSlaver.datCtrl.SbPlS2[0]);
 
 		// 通知本分站后立即生效，分站设定优先于默认
 		try (Jedis j = jedis()) {
@@ -92,12 +92,12 @@ public class JkSlaverTest {
 			j.hset("fzsd:t1", "jxjh", "x=>1=2021-02-17T11:40/P10M/P60M/2021-02-19T11:45");
 			j.publish("fzkz:t1", "1");
 		}
-		waitFor(() -> JkSlaver.datCtrl.SbPlS1 == 33);
+		waitFor(() -> JkSlaver.site.missRd.contains("dmps")); // dmps 最后处理
+		assertEquals(33, JkSlaver.datCtrl.SbPlS1);
 		assertArrayEquals(new int[] { 8, 22 }, JkSlaver.datCtrl.SbPlS2);
 		assertEquals(5, JkSlaver.datCtrl.bpqKG);
 		assertEquals(2, Jxkz.getKzms());
 		assertEquals("abc", JkSlaver.PWD);
-		assertTrue(JkSlaver.site.missRd.contains("dmps"));
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 		assertTrue(Jxkz.isInJxsd(1, df.parse("2021-02-17T11:45").getTime()));
 	}
