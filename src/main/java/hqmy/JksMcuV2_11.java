@@ -113,14 +113,13 @@ public class JksMcuV2_11 implements SerialPortEventListener {
 			serialPort.addEventListener(this);
 			log.info("开始监听{}的数据...", com);
 		} catch (Exception e) {
-			throw new Exception("监听串口失败：" + com, e);
-		} finally {
 			if (serialPort != null) {
 				try {
 					serialPort.close();
-				} catch (Exception e) {
+				} catch (Exception e1) {
 				}
 			}
+			throw new Exception("监听串口失败：" + com, e);
 		}
 
 	}

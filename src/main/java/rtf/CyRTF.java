@@ -108,6 +108,8 @@ public class CyRTF {
 				spNameJyD = prop.getProperty("comJyD", spNameJyD);
 				spName51X = prop.getProperty("com51X", spName51X);
 				spNameJyfY = prop.getProperty("comJyfY", spNameJyfY);
+				RTF.spName51X = spName51X; // 单片机X、分部泵Y线程读取RTF中的串口名
+				RTF.spNameJyfY = spNameJyfY;
 				log.info("加载配置文件[com.properties]成功:{}", prop);
 				log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X,spNameJyfY);
 			} catch (IOException e) {

@@ -1,0 +1,125 @@
+package jk.sp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import javax.comm.SerialPort;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import testing.PtyPorts;
+import testing.PtyPorts.Dev;
+
+/**
+ * jk.sp.CommPortUtil 与 utils.CommPortUtil，测试在 COM1.dev 端扮演设备
+ */
+public class CommPortUtilTest {
+	PtyPorts ports;
+	Dev dev;
+	SerialPort sp;
+
+	@Before
+	public void open() throws Exception {
+		ports = new PtyPorts("COM1", "COM2");
+		System.setProperty("comm.dir", ports.dir.getPath());
+		dev = ports.dev("COM1");
+		sp = CommPortUtil.openSerialPort("COM1");
+	}
+
+	@After
+	public void close() throws Exception {
+		sp.close();
+		ports.close();
+	}
+
+	/** 设备收到 n 个字节后回复 res */
+	void answer(final int n, final byte[] res) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					if (dev.read(n, 3000).length == n) {
+						dev.write(res);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}).start();
+	}
+
+	static String mainOutput(Runnable main) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void jkSpSendsReceivesAndListsPorts() throws Exception {
+		dev.write(9, 9); // 垃圾数据先被清除
+		Thread.sleep(100);
+		answer(3, new byte[] { 1, 2, 3, 4 });
+		byte[] rBuf = new byte[4];
+		assertEquals(4, CommPortUtil.sendAndRecv(sp, new byte[] { 5, 6, 7 }, rBuf, 2000));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, rBuf);
+
+		assertEquals(0, CommPortUtil.send(sp, new byte[] { 8 }));
+		assertArrayEquals(new byte[] { 8 }, dev.read(1, 2000));
+
+		CommPortUtil.sendDat(sp, new byte[] { 0x70, 1 }, 100);
+		assertArrayEquals(new byte[] { 0x70, 1 }, dev.read(2, 2000));
+		dev.write(1, 2, 3);
+		byte[] recv = new byte[3];
+		assertEquals(3, CommPortUtil.recvDat(sp, recv, 2000));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, recv);
+
+		String listed = mainOutput(new Runnable() {
+			public void run() {
+				CommPortUtil.main(new String[0]);
+			}
+		});
+		assertTrue(listed, listed.contains("COM1=false") && listed.contains("COM2=true"));
+	}
+
+	@Test
+	public void utilsSendsReceivesAndListsPorts() throws Exception {
+		utils.CommPortUtil.sendDat(sp, new byte[] { 0x71, 3 }, 100);
+		assertArrayEquals(new byte[] { 0x71, 3 }, dev.read(2, 2000));
+		dev.write(4, 5);
+		byte[] recv = new byte[2];
+		assertEquals(2, utils.CommPortUtil.recvDat(sp, recv, 2000));
+		assertArrayEquals(new byte[] { 4, 5 }, recv);
+
+		String listed = mainOutput(new Runnable() {
+			public void run() {
+				utils.CommPortUtil.main(new String[0]);
+			}
+		});
+		assertTrue(listed, listed.contains("COM1=false") && listed.contains("COM2=true"));
+	}
+
+	@Test
+	public void receiveTimeoutThrowsAndShortReplyCounts() throws Exception {
+		try {
+			CommPortUtil.sendAndRecv(sp, new byte[] { 1 }, new byte[3], 300);
+			throw new AssertionError("应超时");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("接收超时"));
+		}
+		dev.write(1);
+		assertEquals(1, CommPortUtil.recvDat(sp, new byte[3], 500));
+		assertEquals(0, utils.CommPortUtil.recvDat(sp, new byte[3], 500));
+	}
+}
