@@ -526,7 +526,7 @@ public class KzbRtxHqmyComX implements Runnable {
     }
 
     public static int toInt(byte low, byte high) {
-        return 0;
+        return (low & 0xff) | ((high & 0xff) << 8);
     }
 
     public static void copy(byte[] src, byte[] dest, int destOffset) {

@@ -102,7 +102,7 @@ public class CRC16 {
 	public static int modbus_crc16_rtu(byte[] dat, int offset, int len) {
 		int crc_reg = MODBUS_REG;
 		final int crc_gen = MODBUS_GEN;
-		final int l = len;
+		final int l = offset + len;
 
 		for (int i = offset, j; i < l; i++) {
 			crc_reg = (dat[i] & 0xFF) ^ crc_reg;

@@ -88,7 +88,7 @@ public class M51Util{
 			ivl = Integer.parseInt(sv.substring(0, 2), 16);
 			ivh = Integer.parseInt(sv.substring(2), 16);
 			iv = bcd8421Decode((byte)ivh, (byte)ivl);
-			System.out.printf("%1$d:一网[%3$d]机组回温:%2$s:\t%3$04xH, %3$d\n", is, sv, iv, 1);
+			System.out.printf("%1$d:一网[%4$d]机组回温:%2$s:\t%3$04xH, %3$d\n", is, sv, iv, 1);
 
 			for (int i = 1; i <= jzs; i++){	//二网机组供压、供温、回压、回温
 				is = ie;

@@ -36,7 +36,7 @@ public class CRC16 {
     public static int modbus_crc16_rtu(byte[] dat, int offset, int len) {
         int crc_reg = 0xFFFF;//modbus
         int crc_gen = 0xa001;
-        for (int i = offset, l = len; i < l; i++) {
+        for (int i = offset, l = offset + len; i < l; i++) {
             crc_reg = (dat[i]&0xff) ^ crc_reg;
             for (int j = 8; j > 0; j--) {
                 if ((crc_reg & 0x0001) == 1) {
