@@ -1,6 +1,7 @@
 package hqmy;
 
 import static org.junit.Assert.assertArrayEquals;
+import static testing.PtyPorts.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,16 +21,8 @@ import testing.PtyPorts.Dev;
 public class KzbRtxHqmyComXTest {
 	static final byte[] OK = { 0x11, 0x4f, 0x4b };
 
-	static byte[] b(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
-	}
-
 	static byte[] crc(int... v) {
-		byte[] f = b(v);
+		byte[] f = bytes(v);
 		CRC16.pad_modbus_crc16(f);
 		return f;
 	}
@@ -72,17 +65,17 @@ public class KzbRtxHqmyComXTest {
 				byte[] b2 = board(0x21, 28);
 				kzb.write(b2);
 
-				assertArrayEquals(OK, ask(jt, b(1, 0x20, 0x88, 0x13, 0, 0), 3));
-				assertArrayEquals(OK, ask(hq, b(1, 0xf0, 0, 0, 0, 0), 3));
+				assertArrayEquals(OK, ask(jt, bytes(1, 0x20, 0x88, 0x13, 0, 0), 3));
+				assertArrayEquals(OK, ask(hq, bytes(1, 0xf0, 0, 0, 0, 0), 3));
 				// 第2轮：1#带Jt、Hq的前两字节，Jt已由主站设为5000
 				assertArrayEquals(crc(0x13, 0x12, 0x88, 0x13, 0xd0, 0x07, 0, 0), kzb.read(8, 6000));
 				kzb.write(b1);
 
-				byte[] dyjRd = ask(dyj, b(1, 0x10, 0, 0, 0, 0), 28);
+				byte[] dyjRd = ask(dyj, bytes(1, 0x10, 0, 0, 0, 0), 28);
 				assertEquals(0x11, dyjRd[0]);
 				assertEquals(b1[1] & 0x33, dyjRd[1]);
 				assertArrayEquals(Arrays.copyOfRange(b1, 2, 28), Arrays.copyOfRange(dyjRd, 2, 28));
-				byte[] jtRd = ask(jt, b(1, 0x10, 0, 0, 0, 0), 28);
+				byte[] jtRd = ask(jt, bytes(1, 0x10, 0, 0, 0, 0), 28);
 				assertArrayEquals(Arrays.copyOfRange(b1, 28, 30), Arrays.copyOfRange(jtRd, 2, 4));
 				assertArrayEquals(Arrays.copyOfRange(b2, 2, 4), Arrays.copyOfRange(jtRd, 6, 8));
 			}
@@ -113,7 +106,7 @@ public class KzbRtxHqmyComXTest {
 					}
 				}
 				assertEquals(3, tries21);
-				assertArrayEquals(b(0x13, 0x10), Arrays.copyOf(f, 2)); // 握手后轮询1#
+				assertArrayEquals(bytes(0x13, 0x10), Arrays.copyOf(f, 2)); // 握手后轮询1#
 
 				// 无回复即接收超时：握手异常退出
 				assertEquals(Integer.valueOf(1), dead.waitFor(30));
@@ -132,7 +125,7 @@ public class KzbRtxHqmyComXTest {
 			assertEquals(i % 2 == 0 ? (byte) 0xef : (byte) 0xfe, x.dyjRd[i]);
 		}
 		x.parse2(board(0x21, 28), 27); // 字节数不符
-		assertArrayEquals(b(0xef, 0xfe), Arrays.copyOfRange(x.hqRd, 6, 8));
-		assertArrayEquals(b(0xef, 0xfe), Arrays.copyOfRange(x.jtRd, 6, 8));
+		assertArrayEquals(bytes(0xef, 0xfe), Arrays.copyOfRange(x.hqRd, 6, 8));
+		assertArrayEquals(bytes(0xef, 0xfe), Arrays.copyOfRange(x.jtRd, 6, 8));
 	}
 }

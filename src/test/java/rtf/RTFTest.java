@@ -1,6 +1,7 @@
 package rtf;
 
 import static org.junit.Assert.assertArrayEquals;
+import static testing.PtyPorts.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,14 +22,6 @@ import utils.ModbusUtil;
  */
 public class RTFTest {
 
-	static byte[] b(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
-	}
-
 	/** 51单片机回复：[0]机组数，其后第i字节为i */
 	static byte[] m51Reply(int jzs, int len) {
 		byte[] r = new byte[len];
@@ -41,7 +34,7 @@ public class RTFTest {
 
 	/** 分部泵 03 回复一个寄存器 */
 	static byte[] pump03(int val) {
-		byte[] r = b(9, 3, 2, val >> 8, val, 0, 0);
+		byte[] r = bytes(9, 3, 2, val >> 8, val, 0, 0);
 		CRC16.pad_modbus_crc16(r);
 		return r;
 	}
@@ -75,25 +68,25 @@ public class RTFTest {
 			Dev cyB = ports.dev("COM1"), jyD = ports.dev("COM3"), x = ports.dev("COM5"), y = ports.dev("COM7");
 			try (Child rtf = new Child(ports.dir, "rtf.RTF")) {
 				assertTrue(rtf.await("启动成功", 10000));
-				assertEquals(29, ask(jyD, b(0x70, 0xF4, 0x01, 0x20, 0x03), 29).length); // jyPl = 500, 800
-				assertEquals(43, ask(cyB, b(0x70, 10, 0, 20, 0, 30, 0), 43).length); // cyPl = 10, 20, 30
+				assertEquals(29, ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29).length); // jyPl = 500, 800
+				assertEquals(43, ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43).length); // cyPl = 10, 20, 30
 
 				byte[] req = null;
-				for (int i = 0; i < 3 && !Arrays.equals(req, b(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03)); i++) {
+				for (int i = 0; i < 3 && !Arrays.equals(req, bytes(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03)); i++) {
 					req = x.read(9, 7000);
 					x.write(m51Reply(3, 57));
 				}
-				assertArrayEquals(b(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03), req);
+				assertArrayEquals(bytes(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03), req);
 				Thread.sleep(600);
-				byte[] cy = ask(cyB, b(0x70, 10, 0, 20, 0, 30, 0), 43);
-				assertArrayEquals(b(2, 1, 2), Arrays.copyOf(cy, 3)); // 机组数、水位
-				assertArrayEquals(b(3, 4), Arrays.copyOfRange(cy, 11, 13)); // 2号机组一网回温
+				byte[] cy = ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43);
+				assertArrayEquals(bytes(2, 1, 2), Arrays.copyOf(cy, 3)); // 机组数、水位
+				assertArrayEquals(bytes(3, 4), Arrays.copyOfRange(cy, 11, 13)); // 2号机组一网回温
 
 				// 71 由春缘、绝缘厂转给单片机（绝缘厂的机组号为3）
-				send(cyB, b(0x71, 1, 0xE8, 0x03));
-				assertArrayEquals(b(0x71, 1, 0xE8, 0x03), x.read(4, 3000));
-				send(jyD, b(0x71, 2, 0x10, 0x27));
-				assertArrayEquals(b(0x71, 3, 0x10, 0x27), x.read(4, 3000));
+				send(cyB, bytes(0x71, 1, 0xE8, 0x03));
+				assertArrayEquals(bytes(0x71, 1, 0xE8, 0x03), x.read(4, 3000));
+				send(jyD, bytes(0x71, 2, 0x10, 0x27));
+				assertArrayEquals(bytes(0x71, 3, 0x10, 0x27), x.read(4, 3000));
 
 				// 分部泵：读电流，读给定频率，与绝缘厂要求不同时写入
 				y.drain();
@@ -101,12 +94,12 @@ public class RTFTest {
 				answerPump(y, ModbusUtil.enc03(9, 0x3000, 1), pump03(0));
 				byte[] set = ModbusUtil.enc06(9, 0x3000, 500);
 				answerPump(y, set, set);
-				byte[] jy = ask(jyD, b(0x70, 0xF4, 0x01, 0x20, 0x03), 29);
-				assertArrayEquals(b(1, 1, 2), Arrays.copyOf(jy, 3));
-				assertArrayEquals(b(123, 0), Arrays.copyOfRange(jy, 19, 21));
+				byte[] jy = ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29);
+				assertArrayEquals(bytes(1, 1, 2), Arrays.copyOf(jy, 3));
+				assertArrayEquals(bytes(123, 0), Arrays.copyOfRange(jy, 19, 21));
 
-				assertArrayEquals(b(0xF2), ask(cyB, b(0xF0), 1));
-				assertArrayEquals(b(0xF1), ask(jyD, b(0xF0), 1));
+				assertArrayEquals(bytes(0xF2), ask(cyB, bytes(0xF0), 1));
+				assertArrayEquals(bytes(0xF1), ask(jyD, bytes(0xF0), 1));
 
 				try (Child exit = new Child(null, "rtf.RTF", "exit")) {
 					assertEquals(Integer.valueOf(0), exit.waitFor(10));
@@ -127,13 +120,13 @@ public class RTFTest {
 					assertEquals(9, x.read(9, 7000).length);
 					x.write(r);
 					Thread.sleep(2500);
-					assertArrayEquals(b(2, 0, 0), Arrays.copyOf(ask(cyB, b(0x70, 0, 0, 0, 0, 0, 0), 43), 3));
+					assertArrayEquals(bytes(2, 0, 0), Arrays.copyOf(ask(cyB, bytes(0x70, 0, 0, 0, 0, 0, 0), 43), 3));
 				}
 				// 重连后正常回复被采用
 				assertEquals(9, x.read(9, 7000).length);
 				x.write(m51Reply(3, 57));
 				Thread.sleep(600);
-				assertArrayEquals(b(2, 1, 2), Arrays.copyOf(ask(cyB, b(0x70, 0, 0, 0, 0, 0, 0), 43), 3));
+				assertArrayEquals(bytes(2, 1, 2), Arrays.copyOf(ask(cyB, bytes(0x70, 0, 0, 0, 0, 0, 0), 43), 3));
 			}
 		}
 	}
@@ -147,7 +140,7 @@ public class RTFTest {
 			Dev cyB = ports.dev("COM11"), x = ports.dev("COM15"), y = ports.dev("COM17");
 			try (Child cy = new Child(ports.dir, cfg.getPath(), Arrays.<String>asList(), "rtf.CyRTF")) {
 				assertTrue(cy.await("启动成功", 10000));
-				assertArrayEquals(b(0xF2), ask(cyB, b(0xF0), 1));
+				assertArrayEquals(bytes(0xF2), ask(cyB, bytes(0xF0), 1));
 				assertEquals(0x70, x.read(9, 7000)[0]);
 				answerPump(y, ModbusUtil.enc03(9, 0x0C03, 1), pump03(1));
 				try (Child exit = new Child(null, "rtf.CyRTF", "exit")) {

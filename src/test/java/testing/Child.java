@@ -17,6 +17,7 @@ public class Child implements AutoCloseable {
 
 	public Child(File commDir, String extraCp, List<String> jvmArgs, String... mainAndArgs) throws Exception {
 		log = File.createTempFile("child", ".log");
+		log.deleteOnExit();
 		String cp = System.getProperty("java.class.path");
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", extraCp == null ? cp : extraCp + File.pathSeparator + cp));

@@ -20,6 +20,7 @@ public class PtyPorts implements Closeable {
 
 	public PtyPorts(String... names) throws Exception {
 		dir = Files.createTempDirectory("pty").toFile();
+		dir.deleteOnExit();
 		List<String> cmd = new ArrayList<>(Arrays.asList("bash", "stubs/ports.sh", dir.getPath()));
 		cmd.addAll(Arrays.asList(names));
 		socat = new ProcessBuilder(cmd).inheritIO().start();
@@ -28,6 +29,15 @@ public class PtyPorts implements Closeable {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	/** 各值取低8位 */
+	public static byte[] bytes(int... v) {
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++) {
+			b[i] = (byte) v[i];
+		}
+		return b;
 	}
 
 	/** 设备端 */
@@ -54,12 +64,8 @@ public class PtyPorts implements Closeable {
 			out = new FileOutputStream(f);
 		}
 
-		public void write(int... bytes) throws IOException {
-			byte[] b = new byte[bytes.length];
-			for (int i = 0; i < b.length; i++) {
-				b[i] = (byte) bytes[i];
-			}
-			write(b);
+		public void write(int... v) throws IOException {
+			write(bytes(v));
 		}
 
 		public void write(byte[] b) throws IOException {

@@ -1,6 +1,7 @@
 package utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static testing.PtyPorts.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,38 +22,30 @@ import org.junit.Test;
  */
 public class CodecTest {
 
-	static byte[] b(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
-	}
-
 	@Test
 	public void modbusCrcInBothCrc16AndModbusUtil() {
-		byte[] req = b(1, 3, 0, 0, 0, 1, 0, 0);
+		byte[] req = bytes(1, 3, 0, 0, 0, 1, 0, 0);
 		CRC16.pad_modbus_crc16(req);
-		assertArrayEquals(b(1, 3, 0, 0, 0, 1, 0x84, 0x0a), req);
+		assertArrayEquals(bytes(1, 3, 0, 0, 0, 1, 0x84, 0x0a), req);
 		assertArrayEquals(req, ModbusUtil.enc03(1, 0, 1));
-		assertArrayEquals(b(1, 6, 0, 1, 0, 3, 0x98, 0x0b), ModbusUtil.enc06(1, 1, 3));
+		assertArrayEquals(bytes(1, 6, 0, 1, 0, 3, 0x98, 0x0b), ModbusUtil.enc06(1, 1, 3));
 
-		byte[] framed = b(0xaa, 0xbb, 1, 3, 0, 0, 0, 1); // 不从0开始的片段
+		byte[] framed = bytes(0xaa, 0xbb, 1, 3, 0, 0, 0, 1); // 不从0开始的片段
 		assertEquals(0x0a84, CRC16.modbus_crc16_rtu(framed, 2, 6));
 		assertEquals(0x0a84, jk.utils.CRC16.modbus_crc16_rtu(framed, 2, 6));
-		assertArrayEquals(b(0x84, 0x0a), CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
-		assertArrayEquals(b(0x84, 0x0a), jk.utils.CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
+		assertArrayEquals(bytes(0x84, 0x0a), CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
+		assertArrayEquals(bytes(0x84, 0x0a), jk.utils.CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
 	}
 
 	@Test
 	public void modbusCheckFindsWrongAddressFunctionOrCrc() {
 		byte[] req = ModbusUtil.enc03(9, 0x3000, 1);
-		byte[] res = b(9, 3, 2, 0x13, 0x88, 0, 0);
+		byte[] res = bytes(9, 3, 2, 0x13, 0x88, 0, 0);
 		CRC16.pad_modbus_crc16(res);
 		assertNull(ModbusUtil.check(req, 8, res, 7));
-		assertTrue(ModbusUtil.check(req, 8, b(8, 3, 2, 0x13, 0x88, res[5], res[6]), 7).startsWith("分机地址不符"));
-		assertTrue(ModbusUtil.check(req, 8, b(9, 6, 2, 0x13, 0x88, res[5], res[6]), 7).startsWith("功能码不符"));
-		assertTrue(ModbusUtil.check(req, 8, b(9, 3, 2, 0x13, 0x89, res[5], res[6]), 7).startsWith("CRC不符"));
+		assertTrue(ModbusUtil.check(req, 8, bytes(8, 3, 2, 0x13, 0x88, res[5], res[6]), 7).startsWith("分机地址不符"));
+		assertTrue(ModbusUtil.check(req, 8, bytes(9, 6, 2, 0x13, 0x88, res[5], res[6]), 7).startsWith("功能码不符"));
+		assertTrue(ModbusUtil.check(req, 8, bytes(9, 3, 2, 0x13, 0x89, res[5], res[6]), 7).startsWith("CRC不符"));
 	}
 
 	@Test
@@ -71,12 +64,12 @@ public class CodecTest {
 
 	@Test
 	public void hexAndLittleEndian() {
-		assertEquals("00ff7f", HexCoder.hexStr(b(0, 0xff, 0x7f)));
-		assertEquals("ff7f", jk.utils.HexCoder.hexStr(b(0, 0xff, 0x7f), 1, 2));
-		assertEquals("ff7f", HexUtil.hexEnc(b(0, 0xff, 0x7f), 1));
+		assertEquals("00ff7f", HexCoder.hexStr(bytes(0, 0xff, 0x7f)));
+		assertEquals("ff7f", jk.utils.HexCoder.hexStr(bytes(0, 0xff, 0x7f), 1, 2));
+		assertEquals("ff7f", HexUtil.hexEnc(bytes(0, 0xff, 0x7f), 1));
 		assertEquals(0x5, HexUtil.ClearBit(0x7, 1));
 		assertEquals(0xf, HexUtil.SetBit(0x7, 3));
-		assertArrayEquals(b(0xd0, 0x07), KzbRtxHqmyComX.toBytes(2000));
+		assertArrayEquals(bytes(0xd0, 0x07), KzbRtxHqmyComX.toBytes(2000));
 		assertEquals(2000, KzbRtxHqmyComX.toInt((byte) 0xd0, (byte) 0x07));
 		assertEquals(0xfffe, KzbRtxHqmyComX.toInt((byte) 0xfe, (byte) 0xff));
 	}
@@ -86,11 +79,11 @@ public class CodecTest {
 		assertEquals(43, Formular.calRunPkgBytes(2));
 		assertEquals(89, Formular.calRunPkgBytes(7));
 		// 一网、二网1、3开，二网2关
-		assertArrayEquals(b(112, 120, 0, 10, 0, 0, 0, 30, 0), Formular.encMcuPkg_Pls(12, new int[] { 1, 2, 3 }, 0xb));
+		assertArrayEquals(bytes(112, 120, 0, 10, 0, 0, 0, 30, 0), Formular.encMcuPkg_Pls(12, new int[] { 1, 2, 3 }, 0xb));
 		assertEquals(15, Formular.encMcuPkg_Pls(1, new int[7], 0xff).length);
-		assertArrayEquals(b(113, 2, 50, 0), Formular.encMcuPkg_Pl(2, 5, 0x4));
-		assertArrayEquals(b(113, 1, 0, 0), Formular.encMcuPkg_Pl(1, 5, 0x4));
-		assertEquals("10.0.0.5", Formular.getIp(new InetSocketAddress(InetAddress.getByAddress(b(10, 0, 0, 5)), 3333)));
+		assertArrayEquals(bytes(113, 2, 50, 0), Formular.encMcuPkg_Pl(2, 5, 0x4));
+		assertArrayEquals(bytes(113, 1, 0, 0), Formular.encMcuPkg_Pl(1, 5, 0x4));
+		assertEquals("10.0.0.5", Formular.getIp(new InetSocketAddress(InetAddress.getByAddress(bytes(10, 0, 0, 5)), 3333)));
 	}
 
 	@Test
