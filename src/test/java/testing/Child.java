@@ -1,6 +1,8 @@
 package testing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +52,23 @@ public class Child implements AutoCloseable {
 
 	public String output() throws Exception {
 		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+	}
+
+	public interface Main {
+		void run() throws Exception;
+	}
+
+	/** 在本JVM中运行并取其标准输出 */
+	public static String stdoutOf(Main main) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
 	}
 
 	@Override

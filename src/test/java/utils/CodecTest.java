@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -16,6 +14,8 @@ import jk.utils.BCDCodec;
 import jk.utils.HexUtil;
 
 import org.junit.Test;
+
+import testing.Child;
 
 /**
  * 校验、BCD、十六进制与 51 单片机帧
@@ -87,21 +87,13 @@ public class CodecTest {
 	}
 
 	@Test
-	public void m51UtilPrintsEveryField() {
+	public void m51UtilPrintsEveryField() throws Exception {
 		StringBuilder hex = new StringBuilder("03");
 		for (int k = 1; k <= 27; k++) {
 			hex.append(String.format("%02d00", k)); // 第k个字段为 BCD k
 		}
 		hex.append("0500");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			M51Util.main(new String[] { hex.toString() });
-		} finally {
-			System.setOut(out);
-		}
-		String s = buf.toString();
+		String s = Child.stdoutOf(() -> M51Util.main(new String[] { hex.toString() }));
 		assertTrue(s.contains("机组数:03:\t0003H, 3"));
 		assertTrue(s.contains("一网[3]机组回温:0300:\t0003H, 3"));
 		assertTrue(s.contains("一网[1]机组回温:0700:\t0007H, 7"));

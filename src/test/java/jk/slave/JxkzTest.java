@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 
 import jk.JkSlaver;
@@ -15,6 +13,8 @@ import jk.sp.Formular;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import testing.Child;
 
 /**
  * 记忆控制：机组0 一网，1..3 二网；kg=0101，机组1为记忆方式
@@ -45,17 +45,10 @@ public class JxkzTest {
 
 	@Test
 	public void jxsdMainPrintsItsExample() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			Jxsd.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
+		String printed = Child.stdoutOf(() -> Jxsd.main(new String[0]));
 		String nl = System.lineSeparator();
 		assertEquals(String.join(nl, "2021-02-17T11:40/P10M/P60M/2021-02-19T11:45", "\ttrue", "\ttrue", "\tfalse",
-				"\tfalse", "\ttrue", "\ttrue", "\ttrue", "\tfalse", "\tfalse", ""), buf.toString());
+				"\tfalse", "\ttrue", "\ttrue", "\ttrue", "\tfalse", "\tfalse", ""), printed);
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import javax.comm.SerialPort;
 
@@ -14,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import testing.Child;
 import testing.PtyPorts;
 import testing.PtyPorts.Dev;
 
@@ -54,18 +53,6 @@ public class CommPortUtilTest {
 		}).start();
 	}
 
-	static String mainOutput(Runnable main) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			main.run();
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString();
-	}
-
 	@Test
 	public void jkSpSendsReceivesAndListsPorts() throws Exception {
 		dev.write(9, 9); // 垃圾数据先被清除
@@ -85,11 +72,7 @@ public class CommPortUtilTest {
 		assertEquals(3, CommPortUtil.recvDat(sp, recv, 2000));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, recv);
 
-		String listed = mainOutput(new Runnable() {
-			public void run() {
-				CommPortUtil.main(new String[0]);
-			}
-		});
+		String listed = Child.stdoutOf(() -> CommPortUtil.main(new String[0]));
 		assertTrue(listed, listed.contains("COM1=false") && listed.contains("COM2=true"));
 	}
 
@@ -102,11 +85,7 @@ public class CommPortUtilTest {
 		assertEquals(2, utils.CommPortUtil.recvDat(sp, recv, 2000));
 		assertArrayEquals(new byte[] { 4, 5 }, recv);
 
-		String listed = mainOutput(new Runnable() {
-			public void run() {
-				utils.CommPortUtil.main(new String[0]);
-			}
-		});
+		String listed = Child.stdoutOf(() -> utils.CommPortUtil.main(new String[0]));
 		assertTrue(listed, listed.contains("COM1=false") && listed.contains("COM2=true"));
 	}
 
