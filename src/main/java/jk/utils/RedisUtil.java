@@ -21,9 +21,9 @@ public class RedisUtil {
 	 */
 	public static JedisPool CreateJedisPool(String url, int timeoutMillis, int maxTotal, int maxIdle) {
 		URI uri = URI.create(url);
-		String pwd = StringUtils.substringAfter(uri.getUserInfo(), ":");
-		if (StringUtils.isEmpty(pwd)) {
-			pwd = uri.getUserInfo();
+		String pwd = uri.getUserInfo();
+		if (StringUtils.contains(pwd, ":")) {
+			pwd = StringUtils.substringAfter(pwd, ":");
 		}
 		JedisPoolConfig cfg = new JedisPoolConfig();
 		cfg.setMaxTotal(maxTotal);
