@@ -1,5 +1,6 @@
 /*
  * javax.comm 替身：Java Communications API（无仓库提供其 jar）的串口，读写一个 tty 文件。
+ * 打开时对 tty 文件加独占锁（其他进程打开同一串口得 PortInUseException），关闭时释放；
  * 读取遵守接收超时（禁用时阻塞到有数据）；关闭流不关闭串口；
  * notifyOnDataAvailable(true) 且有监听器时，由非守护线程在有数据等待时发出 DATA_AVAILABLE。
  */
@@ -35,6 +36,12 @@ public class SerialPort {
 		this.file = file;
 		this.in = new FileInputStream(file);
 		this.out = new FileOutputStream(file);
+		// 独占锁：串口已被其他程序（进程）打开时取不到；关闭文件即释放
+		if (out.getChannel().tryLock() == null) {
+			in.close();
+			out.close();
+			throw new IOException("已被其他程序占用");
+		}
 	}
 
 	public String getName() {

@@ -1,5 +1,6 @@
 package hqmy;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -272,8 +273,8 @@ public class KzbRtxHqmyComX implements Runnable {
                 dxTimes = 0;
             } catch (Exception ex) {
                 log.error("通讯异常：", ex);
-                if (dxTimes1++ > 2) {
-                    log.error("连续多次断线，退出:" + dxTimes1);
+                if (dxTimes++ > 2) {
+                    log.error("连续多次断线，退出:" + dxTimes);
                     System.exit(0);
                 }
                 SerialPortUtil.closeQuietly(com51_);
@@ -306,7 +307,12 @@ public class KzbRtxHqmyComX implements Runnable {
                     sBuf[0] = kzbDzm[i];
                     buf[0] = kzbDzm[i];
                     CRC16.pad_modbus_crc16(sBuf);
-                    int len = CommPortUtil.sendAndRecv(getKzbSerialPort(), sBuf, rBuf, 1000);
+                    int len;
+                    try {
+                        len = CommPortUtil.sendAndRecv(getKzbSerialPort(), sBuf, rBuf, 1000);
+                    } catch (IOException ex) {
+                        len = 0; // 接收超时：该控制板无回复
+                    }
                     if ((len != rBuf.length) || (!Arrays.equals(rBuf, buf))) {
                         ok[i] = false;
                         e++;

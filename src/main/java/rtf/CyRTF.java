@@ -122,7 +122,7 @@ public class CyRTF {
 
 		// 连接春缘
 		if (serialPortCyB == null) {
-			cyRundata[0] = 2;
+			RTF.cyRundata[0] = 2; // 春缘监听B与X线程读写RTF中的运行数据
 
 			log.debug("连接春缘...{}", spNameCyB);
 			try {
@@ -140,7 +140,7 @@ public class CyRTF {
 
 		// 连接绝缘厂
 		if (serialPortJyD == null) {
-			jyRundata[0] = 1;
+			RTF.jyRundata[0] = 1;
 			log.debug("连接绝缘厂...{}", spNameJyD);
 
 			try {

@@ -327,8 +327,8 @@ public class RTF {
 	}
 
 	public static void setBsbWarn(byte high, byte low) {
-		jyRundata[1 + 27] = (byte) (high >> 2);
-		jyRundata[1 + 26] = (byte) (low >> 2);
+		jyRundata[1 + 27] = (byte) ((high & 0xFF) >> 2);
+		jyRundata[1 + 26] = (byte) ((low & 0xFF) >> 2);
 
 		cyRundata[1 + 41] = high;
 		cyRundata[1 + 40] = low;

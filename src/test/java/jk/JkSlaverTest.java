@@ -51,6 +51,7 @@ public class JkSlaverTest {
 			j.del("fzsd:default", "fzsd:t1", "fzsd:t9", "fzlive", "fzsj:t1:sw00");
 			j.hset("fzsd:default", "pl10", "11");
 			j.hset("fzsd:default", "pl21", "21");
+			j.hset("fzsd:default", "dmps", "false");
 		}
 		dir = Files.createTempDirectory("jk").toFile();
 		FileUtils.writeStringToFile(new File(dir, "slave.json"), "{\"code\":\"T1\",\"areaCount\":2}", "utf8");
@@ -65,8 +66,9 @@ public class JkSlaverTest {
 
 	@Test
 	public void newStationSavesLocalSettingsThenPublishAppliesItsSettings() throws Exception {
-		waitFor(() -> JkSlaver.datCtrl.SbPlS2[0] == 21);
-		assertEquals(11, JkSlaver.datCtrl.SbPlS1);
+		waitFor(() -> JkSlaver.site.missRd.contains("dmps")); // 首次更新完毕：dmps 最后处理
+		assertEquals(7, JkSlaver.datCtrl.SbPlS1); // 本分站的设定优先于默认
+		assertArrayEquals(new int[] { 8, 9 }, JkSlaver.datCtrl.SbPlS2);
 		try (Jedis j = jedis()) {
 			Map<String, String> m = j.hgetAll("fzsd:t1");
 			assertEquals("7", m.get("pl10"));
@@ -87,12 +89,12 @@ public class JkSlaverTest {
 			j.hset("fzsd:t1", "pl22", "22");
 			j.hset("fzsd:t1", "plkg", "5");
 			j.hset("fzsd:t1", "kzms", "2");
-			j.hset("fzsd:t1", "dmps", "false");
+			j.hset("fzsd:t1", "dmps", "true");
 			j.hset("fzsd:t1", "passwdMd5", "abc");
 			j.hset("fzsd:t1", "jxjh", "x=>1=2021-02-17T11:40/P10M/P60M/2021-02-19T11:45");
 			j.publish("fzkz:t1", "1");
 		}
-		waitFor(() -> JkSlaver.site.missRd.contains("dmps")); // dmps 最后处理
+		waitFor(() -> !JkSlaver.site.missRd.contains("dmps")); // dmps 最后处理
 		assertEquals(33, JkSlaver.datCtrl.SbPlS1);
 		assertArrayEquals(new int[] { 8, 22 }, JkSlaver.datCtrl.SbPlS2);
 		assertEquals(5, JkSlaver.datCtrl.bpqKG);
@@ -109,18 +111,33 @@ public class JkSlaverTest {
 		d.count = 2;
 		d.Sw = 150;
 		d.bpqKG = 5;
-		d.HsWdS1 = new int[] { 40 };
+		d.GsWdS1 = 11;
+		d.GsYlS1 = 12;
+		d.HsYlS1 = 13;
+		d.CtrlPlS1 = 14;
+		d.SbDlS1 = 15;
+		d.LlS1 = 16;
+		d.ErrCodeS1 = 17;
+		d.HsWdS1 = new int[] { 40, 41 };
 		d.GsWdS2 = new int[] { 61, 62 };
-		d.HsWdS2 = d.GsYlS2 = d.HsYlS2 = d.CtrlPlS2 = d.SbDlS2 = d.LlS2 = d.ErrCodeS2 = new int[2];
+		d.HsWdS2 = new int[] { 63, 64 };
+		d.GsYlS2 = new int[] { 65, 66 };
+		d.HsYlS2 = new int[] { 67, 68 };
+		d.CtrlPlS2 = new int[] { 69, 70 };
+		d.SbDlS2 = new int[] { 71, 72 };
+		d.LlS2 = new int[] { 73, 74 };
+		d.ErrCodeS2 = new int[] { 75, 76 };
 		Updator.uploadRtd2redis(d, "COM9");
+		// 开关 kg 取 bpqKG=5 的第0、1、2位
+		String[] expected = { "sw00=150", "gw10=11", "hw11=40", "hw12=41", "gy10=12", "hy10=13", "kg10=1", "pl10=14",
+				"dl10=15", "ll10=16", "ec10=17", "gw21=61", "hw21=63", "gy21=65", "hy21=67", "kg21=0", "pl21=69",
+				"dl21=71", "ll21=73", "ec21=75", "gw22=62", "hw22=64", "gy22=66", "hy22=68", "kg22=1", "pl22=70",
+				"dl22=72", "ll22=74", "ec22=76", "jzs=2", "plkg=5", "kgzt=5" };
 		try (Jedis j = jedis()) {
-			assertEquals("150", j.get("fzsj:t1:sw00"));
-			assertEquals("40", j.get("fzsj:t1:hw11"));
-			assertEquals("62", j.get("fzsj:t1:gw22"));
-			assertEquals("0", j.get("fzsj:t1:kg21"));
-			assertEquals("1", j.get("fzsj:t1:kg22"));
-			assertEquals("2", j.get("fzsj:t1:jzs"));
-			assertEquals("5", j.get("fzsj:t1:plkg"));
+			for (String e : expected) {
+				String[] kv = e.split("=");
+				assertEquals(e, kv[1], j.get("fzsj:t1:" + kv[0]));
+			}
 			assertTrue(j.ttl("fzsj:t1:sw00") > 0);
 			assertTrue(j.get("fzsj:t1:time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 			assertTrue(j.hget("fzlive", "t1").startsWith("jkf: Ver="));

@@ -71,16 +71,21 @@ public class RTFTest {
 				assertEquals(29, ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29).length); // jyPl = 500, 800
 				assertEquals(43, ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43).length); // cyPl = 10, 20, 30
 
-				byte[] req = null;
+				byte[] req = null, m51 = m51Reply(3, 57);
+				m51[55] = (byte) 0x9c; // 补水泵报警字、断线字，最高位置位
+				m51[56] = (byte) 0xc5;
 				for (int i = 0; i < 3 && !Arrays.equals(req, bytes(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03)); i++) {
 					req = x.read(9, 7000);
-					x.write(m51Reply(3, 57));
+					x.write(m51);
 				}
 				assertArrayEquals(bytes(0x70, 10, 0, 30, 0, 20, 0, 0x20, 0x03), req);
 				Thread.sleep(600);
-				byte[] cy = ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43);
-				assertArrayEquals(bytes(2, 1, 2), Arrays.copyOf(cy, 3)); // 机组数、水位
-				assertArrayEquals(bytes(3, 4), Arrays.copyOfRange(cy, 11, 13)); // 2号机组一网回温
+				// 春缘：机组数2，单片机第1-2字节水位，13-14 1号一网回温，7-12 一网供压、供温、回压，3-4 2号一网回温，
+				// 15-30 1、2号二网供压、供温、回压、回温，39-42 分部泵电流、一网流量，47-48 1号、43-44 2号循环泵电流，
+				// 45-46 1号二网流量，2号二网流量为0，55-56 补水泵报警字、断线字原样
+				assertArrayEquals(bytes(2, 1, 2, 13, 14, 7, 8, 9, 10, 11, 12, 3, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
+						25, 26, 27, 28, 29, 30, 39, 40, 41, 42, 47, 48, 45, 46, 43, 44, 0, 0, 0x9c, 0xc5),
+						ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43));
 
 				// 71 由春缘、绝缘厂转给单片机（绝缘厂的机组号为3）
 				send(cyB, bytes(0x71, 1, 0xE8, 0x03));
@@ -90,13 +95,15 @@ public class RTFTest {
 
 				// 分部泵：读电流，读给定频率，与绝缘厂要求不同时写入
 				y.drain();
-				answerPump(y, ModbusUtil.enc03(9, 0x0C03, 1), pump03(123));
+				answerPump(y, ModbusUtil.enc03(9, 0x0C03, 1), pump03(0x3C5A));
 				answerPump(y, ModbusUtil.enc03(9, 0x3000, 1), pump03(0));
 				byte[] set = ModbusUtil.enc06(9, 0x3000, 500);
 				answerPump(y, set, set);
-				byte[] jy = ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29);
-				assertArrayEquals(bytes(1, 1, 2), Arrays.copyOf(jy, 3));
-				assertArrayEquals(bytes(123, 0), Arrays.copyOfRange(jy, 19, 21));
+				// 绝缘厂：机组数1，单片机第1-2字节水位，7-12 一网供压、供温、回压，5-6 3号一网回温，
+				// 31-38 3号二网供压、供温、回压、回温，分部泵电流，49-54 2号二网流量、3号循环泵电流与二网流量，
+				// 55-56 补水泵报警字、断线字右移2位
+				assertArrayEquals(bytes(1, 1, 2, 7, 8, 9, 10, 11, 12, 5, 6, 31, 32, 33, 34, 35, 36, 37, 38, 0x5A, 0x3C,
+						49, 50, 51, 52, 53, 54, 0x27, 0x31), ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29));
 
 				assertArrayEquals(bytes(0xF2), ask(cyB, bytes(0xF0), 1));
 				assertArrayEquals(bytes(0xF1), ask(jyD, bytes(0xF0), 1));
@@ -137,9 +144,12 @@ public class RTFTest {
 		Files.write(new File(cfg, "com.properties").toPath(),
 				"comCyB=COM11\ncomJyD=COM13\ncom51X=COM15\ncomJyfY=COM17\n".getBytes());
 		try (PtyPorts ports = new PtyPorts("COM11", "COM13", "COM15", "COM17")) {
-			Dev cyB = ports.dev("COM11"), x = ports.dev("COM15"), y = ports.dev("COM17");
+			Dev cyB = ports.dev("COM11"), jyD = ports.dev("COM13"), x = ports.dev("COM15"), y = ports.dev("COM17");
 			try (Child cy = new Child(ports.dir, cfg.getPath(), Arrays.<String>asList(), "rtf.CyRTF")) {
 				assertTrue(cy.await("启动成功", 10000));
+				// 单片机回复之前：机组数 2、1
+				assertEquals(2, ask(cyB, bytes(0x70, 0, 0, 0, 0, 0, 0), 43)[0]);
+				assertEquals(1, ask(jyD, bytes(0x70, 0, 0, 0, 0), 29)[0]);
 				assertArrayEquals(bytes(0xF2), ask(cyB, bytes(0xF0), 1));
 				assertEquals(0x70, x.read(9, 7000)[0]);
 				answerPump(y, ModbusUtil.enc03(9, 0x0C03, 1), pump03(1));

@@ -215,6 +215,7 @@ public class Updator implements Runnable {
             // 若本地放站加载了设定, 远程放站没有时的情况
             if (m1.isEmpty() && JkSlaver.inited){
                saveCfg2Redis();
+               m1 = j.hgetAll("fzsd:" + JkSlaver.site.code.toLowerCase());
             }
             m.putAll(m1);
             redisLog.debug("查询fzsd:" + m.toString());

@@ -74,6 +74,11 @@ public class CommPortUtilTest {
 
 		String listed = Child.stdoutOf(() -> CommPortUtil.main(new String[0]));
 		assertTrue(listed, listed.contains("COM1=false") && listed.contains("COM2=true"));
+		// 另一程序列出：本程序打开的 COM1 被占用
+		try (Child other = new Child(ports.dir, "jk.sp.CommPortUtil")) {
+			other.waitFor(20);
+			assertTrue(other.output(), other.output().contains("COM1=false") && other.output().contains("COM2=true"));
+		}
 	}
 
 	@Test
