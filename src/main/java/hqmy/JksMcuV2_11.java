@@ -47,7 +47,7 @@ public class JksMcuV2_11 implements SerialPortEventListener {
 			// 读取数据时可能出现异常，在 finally 中关闭流释放资源。
 			try {
 				is = serialPort.getInputStream();
-				int len = is.read(rBuf);// 接收数据，打印数据
+				int len = IOUtils.read(is, rBuf);// 接收一帧数据（分段到达时读满），打印数据
 				log.info(name + "<{}:{}", len, hexEnc(rBuf, 0, len));
 				
 				os = serialPort.getOutputStream();

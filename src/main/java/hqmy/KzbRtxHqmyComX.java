@@ -99,7 +99,7 @@ public class KzbRtxHqmyComX implements Runnable {
                     OutputStream os = null;
                     try {
                         is = serialPort.getInputStream();
-                        int len = is.read(rBuf);
+                        int len = IOUtils.read(is, rBuf); // 读满一帧，分段到达时不用残留字节
                         log.info(name + "<{}:{}", len, hexEnc(rBuf, 0, len));
                         os = serialPort.getOutputStream();
                         int func = rBuf[1] & 0xf0;
@@ -146,7 +146,7 @@ public class KzbRtxHqmyComX implements Runnable {
                     OutputStream os = null;
                     try {
                         is = serialPort.getInputStream();
-                        int len = is.read(rBuf);
+                        int len = IOUtils.read(is, rBuf); // 读满一帧，分段到达时不用残留字节
                         log.info(name + "<{}:{}", len, hexEnc(rBuf, 0, len));
                         os = serialPort.getOutputStream();
                         int func = rBuf[1] & 0xf0;
@@ -193,7 +193,7 @@ public class KzbRtxHqmyComX implements Runnable {
                     OutputStream os = null;
                     try {
                         is = serialPort.getInputStream();
-                        int len = is.read(rBuf);
+                        int len = IOUtils.read(is, rBuf); // 读满一帧，分段到达时不用残留字节
                         log.info(name + "<{}:{}", len, hexEnc(rBuf, 0, len));
                         os = serialPort.getOutputStream();
                         int func = rBuf[1] & 0xf0;
@@ -392,6 +392,8 @@ public class KzbRtxHqmyComX implements Runnable {
             for (int i = 2; i < buf.length; i++) {
                 buf[i] = dx[i % 2];
             }
+        } else {
+            dxTimes1 = 0;
         }
 
         byte vL = buf[1];
@@ -476,6 +478,8 @@ public class KzbRtxHqmyComX implements Runnable {
             for (int i = 2; i < buf.length; i++) {
                 buf[i] = dx[i % 2];
             }
+        } else {
+            dxTimes2 = 0;
         }
 
 
@@ -547,10 +551,10 @@ public class KzbRtxHqmyComX implements Runnable {
     }
 
     public static void main(String[] args) {
-        if (args[0].equals("start")) {
+        if (args.length > 0 && args[0].equals("start")) {
             KzbRtxHqmyComX instance = new KzbRtxHqmyComX();
             instance.run();
-        } else if (args[0].equals("stop")) {
+        } else if (args.length > 0 && args[0].equals("stop")) {
             System.exit(0);
         } else {
             log.error("请输入启动参数： start|stop");

@@ -24,6 +24,10 @@ public class JksMcuV2_11Test {
 				assertArrayEquals(new byte[28], master.read(28, 2000));
 				master.write(1, 0x20, 0, 0, 0, 0);
 				assertArrayEquals(ok, master.read(3, 2000));
+				master.write(1); // 一帧分段到达
+				Thread.sleep(200);
+				master.write(0x10, 0, 0, 0, 0);
+				assertArrayEquals(new byte[28], master.read(28, 2000));
 			}
 		}
 	}

@@ -77,7 +77,9 @@ public class KzbRtxHqmyComXTest {
 				assertEquals("1101" + "74757677" + "8687" + "4849" + "8a8b" + "4c4d4e4f5051" + "6a6b6c6d6e6f70717273",
 						answer(hq));
 
-				assertArrayEquals(OK, ask(jt, bytes(1, 0x20, 0x88, 0x13, 0, 0), 3));
+				jt.write(1, 0x20); // 一帧分段到达
+				Thread.sleep(200);
+				assertArrayEquals(OK, ask(jt, bytes(0x88, 0x13, 0, 0), 3));
 				assertArrayEquals(OK, ask(hq, bytes(1, 0xf0, 0, 0, 0, 0), 3));
 				// 第2轮：1#带Jt、Hq的前两字节，Jt已由主站设为5000，Hq由主站设为0
 				assertArrayEquals(crc(0x13, 0x12, 0x88, 0x13, 0, 0, 0, 0), kzb.read(8, 6000));
@@ -150,5 +152,10 @@ public class KzbRtxHqmyComXTest {
 		x.parse2(board(0x21, 0x40, 28), 27); // 字节数不符
 		assertArrayEquals(bytes(0xef, 0xfe), Arrays.copyOfRange(x.hqRd, 6, 8));
 		assertArrayEquals(bytes(0xef, 0xfe), Arrays.copyOfRange(x.jtRd, 6, 8));
+		// 正常回复后重新计数：只有连续的错误回复才退出
+		x.parse1(board(0x13, 0x40, 56), 56);
+		x.parse2(board(0x21, 0x40, 28), 28);
+		assertEquals(0, x.dxTimes1);
+		assertEquals(0, x.dxTimes2);
 	}
 }
