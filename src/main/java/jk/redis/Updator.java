@@ -61,6 +61,7 @@ public class Updator implements Runnable {
                 redisLog.info("连接redis成功:" + rdsUrl);
             } catch (Exception e) {
                 redisLog.error("连接redis异常", e);
+                throw e;
             }
         }
         return jedisPool.getResource();
@@ -95,6 +96,7 @@ public class Updator implements Runnable {
                 return true;
             }
         } catch (IOException e) {
+            redisLog.error("下载文件失败:" + out, e);
         } finally {
             IOUtils.closeQuietly(j);
         }
@@ -115,6 +117,7 @@ public class Updator implements Runnable {
             p.sync();
             return true;
         } catch (Exception e) {
+            redisLog.error("初始化上传json文件失败:" + fzdm, e);
         } finally {
             IOUtils.closeQuietly(j);
         }
@@ -135,6 +138,7 @@ public class Updator implements Runnable {
             j.hset("fzsd:" + fzdm.toLowerCase(), key, json);
             return true;
         } catch (Exception e) {
+            redisLog.error("上传文件失败:" + slave, e);
         } finally {
             IOUtils.closeQuietly(j);
         }
@@ -195,7 +199,7 @@ public class Updator implements Runnable {
             }
             p.sync();
         } catch (Exception e) {
-            log.error("Err:RedisUtil.updateRtd", e.getMessage());
+            log.error("Err:RedisUtil.updateRtd:{}", e.getMessage());
         } finally {
             IOUtils.closeQuietly(j);
         }

@@ -126,7 +126,7 @@ public class CommPortUtil {
 			is = serialPort.getInputStream();
 			resLen = is.read(rBuf);
 			is.close();
-			resHex = Hex.encodeHexString(rBuf).substring(0, resLen * 2);
+			resHex = Hex.encodeHexString(rBuf).substring(0, Math.max(resLen, 0) * 2);
 			log.info(String.format("%s:%s=%s", serialPort.getName(), reqHex, resHex));
 			if(resLen <= 0) {
 				throw new IOException(String.format("发送[%1$s],接收超时:[%2$dms]", 

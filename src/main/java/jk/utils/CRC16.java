@@ -18,7 +18,7 @@ public class CRC16 {
         int crc_reg = reg;
         int crc_gen = gen;
         for (int i = 0, l = dat.length; i < l; i++) {
-            crc_reg = (dat[i]) ^ crc_reg;
+            crc_reg = (dat[i]&0xff) ^ crc_reg;
             for (int j = 8; j > 0; j--) {
                 if ((crc_reg & 0x0001) == 1) {
                     crc_reg = crc_reg >> 1;
@@ -57,10 +57,10 @@ public class CRC16 {
     public static double ieee754_32(int d3, int d2, int d1, int d0) {
     	byte s = (byte)(d3 >> 7);
     	int e = ((d3 << 1) | (d2 >> 7)) & 0xff;
-    	int m = d2 |= 0x80;
+    	int m = e == 0 ? d2 : (d2 | 0x80);
         m = (m << 8) | d1;
         m = (m << 8) | d0;
-        double v = Math.pow(2, e - 150) * m;
+        double v = Math.pow(2, Math.max(e, 1) - 150) * m;
         v *= Math.pow(-1, s);
         return v;
     }
