@@ -91,6 +91,8 @@ public class CyListenerB implements SerialPortEventListener {
 					return;
 				}
 				log.info("R{}:[{}]", iLen, HexCoder.hexStr(_iBuf, 0, iLen));
+				iLen = 0; // 报文完整，其后的数据为新报文
+				tmLastRecv = 0;
 
 				iFunc =(_iBuf[0]&0xFF);
 

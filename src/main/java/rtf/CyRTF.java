@@ -112,7 +112,7 @@ public class CyRTF {
 				RTF.spNameJyfY = spNameJyfY;
 				log.info("加载配置文件[com.properties]成功:{}", prop);
 				log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X,spNameJyfY);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				log.error("加载配置文件[com.properties]失败：", e);
 				System.exit(1);
 			} finally {

@@ -172,6 +172,7 @@ while (!_stop) { log.debug("W...");
             _ySerialPort = null;
         }
 }
+        SerialPortUtil.closeQuietly(_ySerialPort);
         log.debug("业务功能-结束！");
         _worker.setName(tName);
         _worker = null;

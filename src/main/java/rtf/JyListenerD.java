@@ -75,6 +75,7 @@ public class JyListenerD implements SerialPortEventListener {
                 }
                 // 至此提取到了命令内容
                 log.info("R{}:[{}]", iLen, HexCoder.hexStr(_iBuf, 0, iLen));
+                iLen=0; tmLastRecv=0;// 命令完整，其后的数据为新命令
                 iFunc = _iBuf[0]&0xff;// 命令码
                 if (0x71==iFunc) {
                     log.debug("变更{}机组频率{},{}", _iBuf[1], _iBuf[3], _iBuf[2]);

@@ -64,17 +64,20 @@ public class M51ConnectorX implements Runnable {
                 //
                 _tmNextWk = System.currentTimeMillis()/wkPeriodMills * wkPeriodMills + wkPeriodMills;
                 Thread.sleep(_tmNextWk - System.currentTimeMillis());
-                if (0>=query()) {
+                if (0>=query()) synchronized (this) {// 关闭与changeYxPl发送互斥
                     SerialPortUtil.closeQuietly(_serialPort);
                     _serialPort = null;
                 }
             } catch (Exception e) {
                 log.error("通讯异常：", e);
                 // 关闭串口
-                SerialPortUtil.closeQuietly(_serialPort);
-                _serialPort = null;
+                synchronized (this) {
+                    SerialPortUtil.closeQuietly(_serialPort);
+                    _serialPort = null;
+                }
             }
         }// worker
+        SerialPortUtil.closeQuietly(_serialPort); _serialPort = null;
         log.debug("业务功能-结束！");
         _worker.setName(tName);
         _worker = null;
@@ -104,7 +107,7 @@ public class M51ConnectorX implements Runnable {
         //
         int recvLen = Formular.calRunPkgBytes(jzs);
         // 发送命令
-        synchronized (_serialPort) {
+        synchronized (this) {
             log.debug("发送命令...");
             CommPortUtil.sendDat(_serialPort, _oBuf, 1000);
             // 接收回复
@@ -172,13 +175,17 @@ public class M51ConnectorX implements Runnable {
         log.debug("构造命令...");
         //
         int idx = 0;
-        _oBuf = new byte[4];
+        byte[] _oBuf = new byte[4];// 本地缓冲：X线程的query()同时在用字段_oBuf
         _oBuf[idx++] = 0x71;// 命令码
         _oBuf[idx++] = (byte) jzh;
         _oBuf[idx++] = plL;
         _oBuf[idx++] = plH;
         //
-        synchronized (_serialPort) {// 当另一线程在读数据时会有问题
+        synchronized (this) {// 当另一线程在读数据时会有问题
+            if (null == _serialPort) {// 串口未打开或查询失败后已关闭
+                log.warn("单片机串口未连接，未发送:{}", HexCoder.hexStr(_oBuf));
+                return;
+            }
             CommPortUtil.sendDat(_serialPort, _oBuf, 1000);
         }
     }

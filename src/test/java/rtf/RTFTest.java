@@ -69,6 +69,8 @@ public class RTFTest {
 			try (Child rtf = new Child(ports.dir, "rtf.RTF")) {
 				assertTrue(rtf.await("启动成功", 10000));
 				assertEquals(29, ask(jyD, bytes(0x70, 0xF4, 0x01, 0x20, 0x03), 29).length); // jyPl = 500, 800
+				jyD.write(bytes(0x70, 0xF4, 0x01, 0x20, 0x03)); // 上一命令处理后100ms内到达的新命令
+				assertEquals(29, jyD.read(29, 2000).length);
 				assertEquals(43, ask(cyB, bytes(0x70, 10, 0, 20, 0, 30, 0), 43).length); // cyPl = 10, 20, 30
 
 				byte[] req = null, m51 = m51Reply(3, 57);
@@ -117,6 +119,11 @@ public class RTFTest {
 	}
 
 	@Test
+	public void frequencyChangeBeforeMcuPortOpens() throws Exception {
+		M51ConnectorX.getInstance().changeYxPl(1, 1000); // 未抛异常：监听器遇异常即退出进程
+	}
+
+	@Test
 	public void ignoresMcuReplyOfWrongLengthOrJzs() throws Exception {
 		try (PtyPorts ports = new PtyPorts("COM1", "COM3", "COM5", "COM7")) {
 			Dev cyB = ports.dev("COM1"), x = ports.dev("COM5");
@@ -125,6 +132,7 @@ public class RTFTest {
 				byte[][] replies = { Arrays.copyOf(m51Reply(3, 57), 56), m51Reply(2, 57) };
 				for (byte[] r : replies) {
 					assertEquals(9, x.read(9, 7000).length);
+					send(cyB, bytes(0x71, 1, 0xE8, 0x03)); // 查询期间变更频率，其后查询失败、串口关闭
 					x.write(r);
 					Thread.sleep(2500);
 					assertArrayEquals(bytes(2, 0, 0), Arrays.copyOf(ask(cyB, bytes(0x70, 0, 0, 0, 0, 0, 0), 43), 3));
