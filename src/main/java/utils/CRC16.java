@@ -67,7 +67,7 @@ public class CRC16 {
 		final int l = dat.length;
 
 		for (int i = 0, j; i < l; i++) {
-			crc_reg = dat[i] ^ crc_reg;
+			crc_reg = (dat[i] & 0xFF) ^ crc_reg;
 			for (j = 8; j > 0; j--) {
 				// 取余式的最后一位
 				if ((crc_reg & 0x01) == 1) {
@@ -147,11 +147,11 @@ public class CRC16 {
 		byte s = (byte) (d3 >> 7);
 		// 指数(30-23)
 		int e = ((d3 << 1) | (d2 >> 7)) & 0xFF;
-		// 尾数，23+1/24 bits
-		int m = (d2 | 0x80);
+		// 尾数，23+1/24 bits（指数为0时无隐含的1）
+		int m = e == 0 ? d2 : (d2 | 0x80);
 		m = (m << 8) | d1;
 		m = (m << 8) | d0;
-		double v = (Math.pow(2, e - 150) * m);
+		double v = (Math.pow(2, Math.max(e, 1) - 150) * m);
 		// 符号处理
 		v *= Math.pow(-1, s);
 		return v;

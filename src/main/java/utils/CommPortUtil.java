@@ -132,11 +132,13 @@ public class CommPortUtil {
 				os = serialPort.getOutputStream();
 				t.start();
 
-				os.write(sendDat);
-				os.close();
-
-				// 取消超时处理
-				t.interrupt();
+				try {
+					os.write(sendDat);
+					os.close();
+				} finally {
+					// 取消超时处理
+					t.interrupt();
+				}
 			}
 		} catch (Exception e) {
 			throw e;

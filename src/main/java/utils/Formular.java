@@ -106,7 +106,7 @@ public class Formular{
 
 	public static String getIp(SocketAddress sktAddr){
 		String adr = sktAddr.toString();
-		String ip = adr.substring(adr.indexOf('/') + 1, adr.indexOf(':'));
+		String ip = adr.substring(adr.indexOf('/') + 1, adr.lastIndexOf(':'));
 
 		return ip;
 	}

@@ -164,7 +164,7 @@ public class M51Util{
 			sv = res.substring(is, ie);
 			ivl = Integer.parseInt(sv, 16);
 			System.out.printf("%1$d:补水泵报警字:%2$s:\t%3$02xH, %4$s\n", is, sv, ivl,
-					Integer.toBinaryString((byte)ivl));
+					Integer.toBinaryString(ivl));
 
 			is = ie;
 			ie = is + 2;

@@ -23,7 +23,7 @@ public class SerialPortUtil {
 				SerialPort.PARITY_NONE);
 		serialPort.setInputBufferSize(iBufSize);
 		serialPort.setOutputBufferSize(oBufSize);
-		serialPort.enableReceiveTimeout(500);
+		serialPort.enableReceiveTimeout(recvTimeout);
 
 		return serialPort;
 	}

@@ -35,6 +35,9 @@ public class CodecTest {
 		assertEquals(0x0a84, jk.utils.CRC16.modbus_crc16_rtu(framed, 2, 6));
 		assertArrayEquals(bytes(0x84, 0x0a), CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
 		assertArrayEquals(bytes(0x84, 0x0a), jk.utils.CRC16.modbus_crc16_rtu_B2(framed, 2, 6));
+
+		byte[] high = bytes(0x11, 0x83, 0xf0, 0xff); // 最高位置位的字节
+		assertEquals(CRC16.modbus_crc16_rtu(high), CRC16.crc16(CRC16.MODBUS_REG, CRC16.MODBUS_GEN, high));
 	}
 
 	@Test

@@ -105,5 +105,11 @@ public class CommPortUtilTest {
 		dev.write(1);
 		assertEquals(1, CommPortUtil.recvDat(sp, new byte[3], 500));
 		assertEquals(0, utils.CommPortUtil.recvDat(sp, new byte[3], 500));
+
+		SerialPort sp2 = utils.SerialPortUtil.open1("t", "COM2", 16, 16, 100);
+		long t0 = System.currentTimeMillis();
+		assertEquals(0, sp2.getInputStream().read(new byte[1])); // 按给定的接收超时返回
+		sp2.close();
+		assertTrue(System.currentTimeMillis() - t0 < 400);
 	}
 }
