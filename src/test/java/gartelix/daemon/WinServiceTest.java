@@ -26,7 +26,7 @@ public class WinServiceTest {
 			assertTrue(start.output().contains("机组数"));
 			assertEquals(Integer.valueOf(0), stop.waitFor(20));
 			assertTrue(stop.output().contains("Stop utils.M51Util"));
-			assertEquals(Integer.valueOf(0), bad.waitFor(20));
+			assertEquals(Integer.valueOf(1), bad.waitFor(20));
 			assertTrue(bad.output().contains("Usage: gartelix.daemon.WinService"));
 		}
 	}
