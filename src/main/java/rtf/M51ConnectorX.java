@@ -77,7 +77,7 @@ public class M51ConnectorX implements Runnable {
                 }
             }
         }// worker
-        SerialPortUtil.closeQuietly(_serialPort); _serialPort = null;
+        synchronized (this) { SerialPortUtil.closeQuietly(_serialPort); _serialPort = null; }
         log.debug("业务功能-结束！");
         _worker.setName(tName);
         _worker = null;
