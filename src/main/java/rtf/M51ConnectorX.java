@@ -64,24 +64,26 @@ public class M51ConnectorX implements Runnable {
                 //
                 _tmNextWk = System.currentTimeMillis()/wkPeriodMills * wkPeriodMills + wkPeriodMills;
                 Thread.sleep(_tmNextWk - System.currentTimeMillis());
-                if (0>=query()) synchronized (this) {// 关闭与changeYxPl发送互斥
-                    SerialPortUtil.closeQuietly(_serialPort);
-                    _serialPort = null;
+                if (0>=query()) {
+                    closePort();
                 }
             } catch (Exception e) {
                 log.error("通讯异常：", e);
                 // 关闭串口
-                synchronized (this) {
-                    SerialPortUtil.closeQuietly(_serialPort);
-                    _serialPort = null;
-                }
+                closePort();
             }
         }// worker
-        synchronized (this) { SerialPortUtil.closeQuietly(_serialPort); _serialPort = null; }
+        closePort();
         log.debug("业务功能-结束！");
         _worker.setName(tName);
         _worker = null;
         log.debug("工作线程停止！");
+    }
+
+    /** 关闭串口，与query、changeYxPl的发送互斥 */
+    private synchronized void closePort() {
+        SerialPortUtil.closeQuietly(_serialPort);
+        _serialPort = null;
     }
 
     public void stop() {
