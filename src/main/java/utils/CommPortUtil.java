@@ -37,7 +37,7 @@ public class CommPortUtil {
 		try {
 			Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 			while (portList.hasMoreElements()) {
-				CommPortIdentifier port = (CommPortIdentifier) portList.nextElement();
+				CommPortIdentifier port = portList.nextElement();
 				// 判断端口类型是否为串口
 				if (CommPortIdentifier.PORT_SERIAL == port.getPortType()) {
 					try {

@@ -46,7 +46,7 @@ public class Formular{
 		if((bpqKG & 1) == 0)
 			pl = 0;
 		else
-			pl = (int)(pl1 * McuPkg_Pl_Factor);
+			pl = pl1 * McuPkg_Pl_Factor;
 		buf[idx ++] = (byte)(pl & 0xFF);
 		buf[idx ++] = (byte)((pl >> 8) & 0xFF);
 
@@ -55,7 +55,7 @@ public class Formular{
 			if((bpqKG & 1) == 0)
 				pl = 0;
 			else
-				pl = (int)(pl2[n] * McuPkg_Pl_Factor);
+				pl = pl2[n] * McuPkg_Pl_Factor;
 			buf[idx ++] = (byte)(pl & 0xFF);
 			buf[idx ++] = (byte)((pl >> 8) & 0xFF);
 		}

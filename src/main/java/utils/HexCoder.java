@@ -3,7 +3,6 @@ package utils;
 public class HexCoder{
 	static char[] hex = "0123456789abcdef".toCharArray();
 	public static String hexStr(byte[] buf, int offset, int len){
-		StringBuilder sb = new StringBuilder();
 		char[] c = new char[len * 2];
 		for(int i = 0, p = 0; i < len; i ++){
 			c[p ++] = hex[(buf[offset + i] >> 4) & 0x0F];

@@ -29,7 +29,7 @@ public class M51Util{
 	}
 
 	static void parse70Res1(String res){
-		String sv = null, svd = null;
+		String sv = null;
 		int is = 0, ie = 0, iv = 0, ivh = 0, ivl = 0, jzs = 0;
 		try{
 			System.out.printf("数据:%1$d:%2$s\n", res.length() / 2, res);
@@ -157,7 +157,7 @@ public class M51Util{
 				ivh = Integer.parseInt(sv.substring(2), 16);
 				iv = ((ivh << 8) | ivl);
 				System.out.printf("%1$d:二网[%4$d]机组流量:%2$s:\t%3$04xH, %3$d\n", is, sv, iv, i);
-			};
+			}
 
 			is = ie;
 			ie = is + 2;

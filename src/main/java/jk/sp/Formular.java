@@ -67,7 +67,7 @@ public class Formular {
 		Arrays.fill(buf, (byte)0);
 		int idx = 0;
 		int val = Jxkz.calcJzPl(jzh);
-		buf[idx++] = (byte)D_C_PL;
+		buf[idx++] = D_C_PL;
 		buf[idx++] = (byte)(jzh);
 		buf[idx++] = (byte)(val & 0xff);
 		buf[idx++] = (byte)((val>>8)&0xff);

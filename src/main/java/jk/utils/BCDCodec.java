@@ -16,16 +16,15 @@ public class BCDCodec {
 		return h * 100 + l;
 	}
 	public static int decSignedLl(byte hv, byte lv) {
-		int v = (int)((hv)&0x7F);
+		int v = hv & 0x7F;
 		v <<= 8;
-		v |= (int)((lv)&0xFF);
+		v |= lv & 0xFF;
 		return (hv & 0x80) == 0 ? v : -v;
 	}
 	public static int decUnsignedShort(byte hv, byte lv) {
-		int v = (int)((hv)&0xff);
-		v &= 0xff;
+		int v = hv & 0xff;
 		v <<= 8;
-		v |= (int)((lv)&0xFF);
+		v |= lv & 0xFF;
 		return v;
 	}
 	public static void main(String[] args) {

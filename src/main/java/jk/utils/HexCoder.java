@@ -5,7 +5,6 @@ public class HexCoder {
 	static char[] hex = new char[]{'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
 	
 	public static String hexStr(byte[] buf, int offset, int len) {
-		StringBuilder sb = new StringBuilder();
 		char[] c = new char[len * 2];
 		int p = 0;
 		for(int i = 0; i < len; i++) {

@@ -2,17 +2,10 @@ package jk.utils;
 
 public class HexUtil {
 	public static int ClearBit(int holder, int bit) {
-		int mask, mask1, hv;
-		mask = 1 << bit;
-		mask1 = ~mask;
-		hv = (int) holder & mask1;
-		return hv;
+		return holder & ~(1 << bit);
 	}
 	public static int SetBit(int holder, int bit) {
-		int mask, hv;
-		mask = 1 << bit;
-		hv = holder | mask;
-		return hv;
+		return holder | (1 << bit);
 	}
 	public static boolean isSetBit(int holder, int bit) {
 		int mask = (holder >> bit) & 0x01;
