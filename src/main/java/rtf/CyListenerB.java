@@ -44,13 +44,13 @@ public class CyListenerB implements SerialPortEventListener {
 	private byte[] _iBuf = new byte[CyListenerB.sendBufSize];
 
 	@Override
-	public void serialEvent(SerialPortEvent arg0) {
+	public void serialEvent(SerialPortEvent event) {
 		Thread.currentThread().setName("B");
 
-		switch (arg0.getEventType()) {
+		switch (event.getEventType()) {
 		case SerialPortEvent.DATA_AVAILABLE:// 数据通知
 
-			SerialPort serialPort = (SerialPort) arg0.getSource();
+			SerialPort serialPort = (SerialPort) event.getSource();
 			InputStream is = null;
 			OutputStream os = null;
 
@@ -60,9 +60,9 @@ public class CyListenerB implements SerialPortEventListener {
 				if (System.currentTimeMillis() - tmLastRecv > recvTimeout) {
 					iLen = is.read(_iBuf, 0, _iBuf.length-iLen);
                     iFunc = _iBuf[0] & 0xFF;
-                    if (113 == iFunc) {
+                    if (RTF.D_C_PL == iFunc) {
                         iLenExp = 4;
-                    }else if(112 == iFunc){
+                    }else if(RTF.D_S_PL == iFunc){
                         iLenExp = 7;
                     }else if (240 ==iFunc) {
                         // 心跳应答
@@ -96,13 +96,13 @@ public class CyListenerB implements SerialPortEventListener {
 
 				iFunc =(_iBuf[0]&0xFF);
 
-				if (113 == iFunc) {
+				if (RTF.D_C_PL == iFunc) {
 					log.debug("变更{}机组频率{},{}",_iBuf[1],(_iBuf[3]),(_iBuf[2]));
 					if (_iBuf[1] <= jzs) {
 						M51ConnectorX.getInstance()
 								.changeYxPl(_iBuf[1], _iBuf[3], _iBuf[2]);
 					}
-				} else if (112 == iFunc){
+				} else if (RTF.D_S_PL == iFunc){
 					int idx = 1;
 					int ivl = _iBuf[idx++] & 0xFF;// L
 					int ivh = _iBuf[idx++] & 0xFF;// H

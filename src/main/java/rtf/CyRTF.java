@@ -145,7 +145,7 @@ public class CyRTF {
 
 			try {
 				serialPortJyD = SerialPortUtil.open1( "JyD",
-						spNameJyD,16,32,100);
+						spNameJyD,JyListenerD.recvBufSize,JyListenerD.sendBufSize,JyListenerD.recvTimeout);
 				serialPortJyD.notifyOnDataAvailable(true);
 				serialPortJyD.addEventListener(JyListenerD.getInstance());
 

@@ -186,8 +186,6 @@ while (!_stop) { log.debug("W...");
 
     public static void main(String[] args){
         FbbConnectorY y = new FbbConnectorY();
-        new Thread(new Runnable() { public void run() {
-        }}).start();
         y.run();
     }
 }

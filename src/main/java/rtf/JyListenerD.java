@@ -49,12 +49,12 @@ public class JyListenerD implements SerialPortEventListener {
                 if ((System.currentTimeMillis() - tmLastRecv) > recvTimeout) {
                     iLen = is.read(_iBuf, 0, _iBuf.length-iLen);
                     iFunc = _iBuf[0]&0xff;
-                         if (0x71==iFunc) { iLenExp = 4; }
-                    else if (0x70==iFunc) { iLenExp = 5; }
+                         if (RTF.D_C_PL==iFunc) { iLenExp = 4; }
+                    else if (RTF.D_S_PL==iFunc) { iLenExp = 5; }
                     else if (0xF0==iFunc) {
                         // 心跳
                         os = serialPort.getOutputStream();
-                        os.write((byte)0xF1);
+                        os.write(0xF1);
                         log.info("T1:f1");
                         return;
                     }
@@ -77,7 +77,7 @@ public class JyListenerD implements SerialPortEventListener {
                 log.info("R{}:[{}]", iLen, HexCoder.hexStr(_iBuf, 0, iLen));
                 iLen=0; tmLastRecv=0;// 命令完整，其后的数据为新命令
                 iFunc = _iBuf[0]&0xff;// 命令码
-                if (0x71==iFunc) {
+                if (RTF.D_C_PL==iFunc) {
                     log.debug("变更{}机组频率{},{}", _iBuf[1], _iBuf[3], _iBuf[2]);
                     if (0==_iBuf[1]) {// 还原分部泵的当前频率
                         int yxPl = (_iBuf[3]&0xff)<<8 | _iBuf[2]&0xff;
@@ -86,7 +86,7 @@ public class JyListenerD implements SerialPortEventListener {
                         M51ConnectorX.getInstance().changeYxPl(0x03, _iBuf[3], _iBuf[2]);
                     }
                 }
-                else if (0x70==iFunc) {
+                else if (RTF.D_S_PL==iFunc) {
                     // 询问主板：70 [1] maxPl[2] maxSiFan[2]<br>
                     int idx=1, ivl=0, ivh=0;
                     ivl=_iBuf[idx++]&0xff; ivh=_iBuf[idx++]&0xff; RTF.jyPl[0] = ivh<<8 | ivl;

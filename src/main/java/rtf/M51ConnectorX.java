@@ -43,8 +43,6 @@ public class M51ConnectorX implements Runnable {
         _worker.setName("X");
         log.debug("业务功能-开始...");
         //
-        long tmTx = System.currentTimeMillis();
-        long tmRxExp=0, tmRx=tmTx+tmRxExp;
         long _tmNextWk = System.currentTimeMillis();
         //
         while (!_stop) { log.debug("W...");
@@ -95,14 +93,13 @@ public class M51ConnectorX implements Runnable {
         int idx=0, iv=0, ivh=0, ivl=0;// inValue,inValueHigh,inValueLow
         // 构造命令
         log.debug("构造命令...");
-        int n;// temp
         _oBuf = new byte[jzs*2+3];
-        _oBuf[idx++]=0x70; // cmd
-        iv = RTF.cyPl[n=0];// gdPl
+        _oBuf[idx++]=RTF.D_S_PL; // cmd
+        iv = RTF.cyPl[0];// gdPl
         _oBuf[idx++]=(byte)(iv&0xFF); _oBuf[idx++]=(byte)((iv>>8)&0xFF);
-        iv = RTF.cyPl[n=2];// gdPl
+        iv = RTF.cyPl[2];// gdPl
         _oBuf[idx++]=(byte)(iv&0xFF); _oBuf[idx++]=(byte)((iv>>8)&0xFF);
-        iv = RTF.cyPl[n=1];// gdPl
+        iv = RTF.cyPl[1];// gdPl
         _oBuf[idx++]=(byte)(iv&0xFF); _oBuf[idx++]=(byte)((iv>>8)&0xFF);
         iv = RTF.jyPl[1];// siFanPl
         _oBuf[idx++]=(byte)(iv&0xFF); _oBuf[idx++]=(byte)((iv>>8)&0xFF);
@@ -178,7 +175,7 @@ public class M51ConnectorX implements Runnable {
         //
         int idx = 0;
         byte[] _oBuf = new byte[4];// 本地缓冲：X线程的query()同时在用字段_oBuf
-        _oBuf[idx++] = 0x71;// 命令码
+        _oBuf[idx++] = RTF.D_C_PL;// 命令码
         _oBuf[idx++] = (byte) jzh;
         _oBuf[idx++] = plL;
         _oBuf[idx++] = plH;

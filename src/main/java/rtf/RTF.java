@@ -109,7 +109,7 @@ public class RTF {
 			cyRundata[0] = 2;
 			log.debug("连接春缘...{}", spNameCyB);
 			try {
-				serialPortCyB = SerialPortUtil.open1("CyB", spNameCyB, 16, 48, 100);
+				serialPortCyB = SerialPortUtil.open1("CyB", spNameCyB, CyListenerB.recvBufSize, CyListenerB.sendBufSize, CyListenerB.recvTimeout);
 				serialPortCyB.notifyOnDataAvailable(true);
 				serialPortCyB.addEventListener(CyListenerB.getInstance());
 				log.debug("连接春缘成功...{}", serialPortCyB.getName());
@@ -122,7 +122,7 @@ public class RTF {
 			jyRundata[0] = 1;
 			log.debug("连接绝缘厂...{}", spNameJyD);
 			try {
-				serialPortJyD = SerialPortUtil.open1("JyD", spNameJyD, 16, 32, 100);
+				serialPortJyD = SerialPortUtil.open1("JyD", spNameJyD, JyListenerD.recvBufSize, JyListenerD.sendBufSize, JyListenerD.recvTimeout);
 				serialPortJyD.notifyOnDataAvailable(true);
 				serialPortJyD.addEventListener(JyListenerD.getInstance());
 				log.debug("连接绝缘厂成功...{}", serialPortJyD.getName());
@@ -159,7 +159,7 @@ public class RTF {
 	/**
 	 * 春缘运行参数包
 	 */
-	public static byte[] cyRundata = new byte[Formular.calRunPkgBytes(2)];
+	public static byte[] cyRundata = new byte[Formular.calRunPkgBytes(CyListenerB.jzs)];
 
 	/**
 	 * 绝缘厂运行参数包
