@@ -106,9 +106,6 @@ public class KzbRtxHqmyComX implements Runnable {
                         if (func == 0xf0) {
                             os.write(okBuf);
                         } else if (func == 0x10) {
-                            for (int i = 0; i < 4; i++) {
-                                plDyj[i] = rBuf[i + 2];
-                            }
                             copy(rBuf, 2, plDyj, 0, 4);
                             os.write(dyjRd);
                         } else if (func == 0x20) {
@@ -153,9 +150,6 @@ public class KzbRtxHqmyComX implements Runnable {
                         if (func == 0xf0) {
                             os.write(okBuf);
                         } else if (func == 0x10) {
-                            for (int i = 0; i < 4; i++) {
-                                plJt[i] = rBuf[i + 2];
-                            }
                             copy(rBuf, 2, plJt, 0, 4);
                             os.write(jtRd);
                         } else if (func == 0x20) {
@@ -200,9 +194,6 @@ public class KzbRtxHqmyComX implements Runnable {
                         if (func == 0xf0) {
                             os.write(okBuf);
                         } else if (func == 0x10) {
-                            for (int i = 0; i < 4; i++) {
-                                plHq[i] = rBuf[i + 2];
-                            }
                             copy(rBuf, 2, plHq, 0, 4);
                             os.write(hqRd);
                         } else if (func == 0x20) {
@@ -266,7 +257,7 @@ public class KzbRtxHqmyComX implements Runnable {
         while (!stop) {
             log.debug("W...");
             try {
-                long tmSleep = tmLastWk + 5 * 1000 - System.currentTimeMillis();
+                long tmSleep = tmLastWk + wkPeriodMills - System.currentTimeMillis();
                 if (tmSleep > 0)
                     Thread.sleep(tmSleep);
                 fixRead();
@@ -333,7 +324,7 @@ public class KzbRtxHqmyComX implements Runnable {
     private byte[] plJt = new byte[4];
     private byte[] plHq = new byte[4];
 
-    boolean fixRead0;//交替切换1#请求内容：true=发送plDyj，false=发送plJt/plHq。
+    boolean sendPlDyj;//交替切换1#请求内容：true=发送plDyj，false=发送plJt/plHq。
 
     byte[] dyjRd;
     byte[] jtRd;
@@ -343,11 +334,11 @@ public class KzbRtxHqmyComX implements Runnable {
 
     void fixRead() throws Exception {
         tmLastWk = System.currentTimeMillis();
-        fixRead0 = !fixRead0;
+        sendPlDyj = !sendPlDyj;
         byte[] sBuf = new byte[8];
         byte[] rBuf = null;
         sBuf[0] = kzbDzm[0];
-        if (fixRead0) {
+        if (sendPlDyj) {
             sBuf[1] = 0x10;
             copy(plDyj, 0, sBuf, 2, 4);
         } else {
@@ -382,8 +373,7 @@ public class KzbRtxHqmyComX implements Runnable {
      * 解析1#回复
      */
     void parse1(byte[] buf, int len) {
-        int val = buf[0];
-        if ((len != buf.length) || (val != kzbDzm[0])) {
+        if ((len != buf.length) || (buf[0] != kzbDzm[0])) {
             log.error(String.format("1#通讯回复字节数或地址码不符：%s/%s:%s", buf.length, len, HexCoder.hexStr(buf, 0, len)));
             if (dxTimes1++ > 5) {
                 log.error("连续多次断线，退出:" + dxTimes1);
