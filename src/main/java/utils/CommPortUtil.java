@@ -81,7 +81,7 @@ public class CommPortUtil {
 	 */
 	static Map<String, Long> timePortIO = new HashMap<String, Long>();
 
-	public static void sendDat(final SerialPort serialPort, byte[] sendDat, int mixDelayMillins) throws Exception {
+	public static void sendDat(final SerialPort serialPort, byte[] sendDat, int minDelayMillis) throws Exception {
 
 		InputStream is = null;
 		OutputStream os = null;
@@ -91,7 +91,7 @@ public class CommPortUtil {
 			String pn = serialPort.getName();
 			long tm = System.currentTimeMillis();
 			if (timePortIO.containsKey(pn)) {
-				tm = timePortIO.get(pn) + mixDelayMillins - tm;
+				tm = timePortIO.get(pn) + minDelayMillis - tm;
 				if (tm > 0) {
 					if (log.isDebugEnabled()) {
 						log.debug(String.format("发[%1$s]延时[%2$d]毫秒...", pn, tm));
