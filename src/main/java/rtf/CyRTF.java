@@ -98,26 +98,23 @@ public class CyRTF {
 
 		// 加载配置文件
 		log.debug("加载配置文件[com.properties]...");
-		InputStream is = null;
-		if (is == null) {
-			Properties prop = new Properties();
-			is = CyRTF.class.getResourceAsStream("/com.properties");
-			try {
-				prop.load(is);
-				spNameCyB = prop.getProperty("comCyB", spNameCyB);
-				spNameJyD = prop.getProperty("comJyD", spNameJyD);
-				spName51X = prop.getProperty("com51X", spName51X);
-				spNameJyfY = prop.getProperty("comJyfY", spNameJyfY);
-				RTF.spName51X = spName51X; // 单片机X、分部泵Y线程读取RTF中的串口名
-				RTF.spNameJyfY = spNameJyfY;
-				log.info("加载配置文件[com.properties]成功:{}", prop);
-				log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X,spNameJyfY);
-			} catch (Exception e) {
-				log.error("加载配置文件[com.properties]失败：", e);
-				System.exit(1);
-			} finally {
-				IOUtil.closeQuietly(is);
-			}
+		Properties prop = new Properties();
+		InputStream is = CyRTF.class.getResourceAsStream("/com.properties");
+		try {
+			prop.load(is);
+			spNameCyB = prop.getProperty("comCyB", spNameCyB);
+			spNameJyD = prop.getProperty("comJyD", spNameJyD);
+			spName51X = prop.getProperty("com51X", spName51X);
+			spNameJyfY = prop.getProperty("comJyfY", spNameJyfY);
+			RTF.spName51X = spName51X; // 单片机X、分部泵Y线程读取RTF中的串口名
+			RTF.spNameJyfY = spNameJyfY;
+			log.info("加载配置文件[com.properties]成功:{}", prop);
+			log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X,spNameJyfY);
+		} catch (Exception e) {
+			log.error("加载配置文件[com.properties]失败：", e);
+			System.exit(1);
+		} finally {
+			IOUtil.closeQuietly(is);
 		}
 
 		// 连接春缘

@@ -85,24 +85,21 @@ public class RTF {
 			System.exit(1);
 		}
 		log.debug("加载配置文件[com.properties]...");
-		InputStream is = null;
-		if (is == null) {
-			Properties prop = new Properties();
-			is = RTF.class.getResourceAsStream("/com.properties");
-			try {
-				prop.load(is);
-				spNameCyB = prop.getProperty("comCyB", spNameCyB);
-				spNameJyD = prop.getProperty("comJyD", spNameJyD);
-				spName51X = prop.getProperty("com51X", spName51X);
-				spNameJyfY = prop.getProperty("comJyfY", spNameJyfY);
-				log.info("加载配置文件[com.properties]成功:{}", prop);
-				log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X, spNameJyfY);
-			} catch (Exception e) {
-				log.error("加载配置文件[com.properties]失败：", e);
-				System.exit(1);
-			} finally {
-				IOUtil.closeQuietly(is);
-			}
+		Properties prop = new Properties();
+		InputStream is = RTF.class.getResourceAsStream("/com.properties");
+		try {
+			prop.load(is);
+			spNameCyB = prop.getProperty("comCyB", spNameCyB);
+			spNameJyD = prop.getProperty("comJyD", spNameJyD);
+			spName51X = prop.getProperty("com51X", spName51X);
+			spNameJyfY = prop.getProperty("comJyfY", spNameJyfY);
+			log.info("加载配置文件[com.properties]成功:{}", prop);
+			log.info("串口:{},{},{},{}", spNameCyB, spNameJyD, spName51X, spNameJyfY);
+		} catch (Exception e) {
+			log.error("加载配置文件[com.properties]失败：", e);
+			System.exit(1);
+		} finally {
+			IOUtil.closeQuietly(is);
 		}
 
 		if (serialPortCyB == null) {
